@@ -1,0 +1,5 @@
+package com.obnevia.yatravel;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
