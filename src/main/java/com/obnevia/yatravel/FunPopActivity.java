@@ -187,7 +187,7 @@ public class FunPopActivity extends Activity {
 		        bundle.putStringArrayList("commentBodylist", commentBodylist);
 		        bundle.putStringArrayList("commentUserlist", commentUserlist);
 		        bundle.putStringArrayList("commentTimelist", commentTimelist);
-		        commentAnswerlist = bundle.getStringArrayList("commentAnswerlist");
+		        bundle.putStringArrayList("commentAnswerlist", commentAnswerlist);
 		        Intent intent = new Intent(FunPopActivity.this, CommentsActivity.class);
 		        intent.putExtras(bundle);
 		        startActivity(intent);

@@ -47,6 +47,7 @@ public class InputNodeActivity extends Activity {
 			R.drawable.icon_sfood,
 			R.drawable.icon_shotel,
 			R.drawable.icon_spark,
+			R.drawable.icon_category_stations,
 			R.drawable.icon_srescue,
 			R.drawable.icon_sinformation,
 			R.drawable.icon_sfun,

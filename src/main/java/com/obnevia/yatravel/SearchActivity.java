@@ -527,7 +527,7 @@ public class SearchActivity extends Activity {
 	 * The keys are those read by the detail activities. The four comment lists are parallel: index
 	 * i in each describes the same comment.
 	 */
-	public Bundle putinBundle(BaseNode node){
+	public static Bundle putinBundle(BaseNode node){
 		Bundle newbundle = new Bundle();
 		int  id= node.getId();
 		newbundle.putInt("id", id);

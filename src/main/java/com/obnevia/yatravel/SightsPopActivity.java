@@ -130,6 +130,23 @@ public class SightsPopActivity extends Activity
 		TextView textViewUser = (TextView)findViewById(R.id.textView_user);
 		textViewUser.setText(bundle.getString("user"));
 		TextView tvPhone = (TextView)findViewById(R.id.textView_phone);
+		tvPhone.setText(bundle.getString("phone"));
+		phone = bundle.getString("phone");
+		tvPhone.setOnClickListener(new OnClickListener(){
+			@Override
+			public void onClick(View v)
+			{
+				if ( Util.isPhoneNumberValid(phone) ) 
+				{
+					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
+					startActivity(intent);
+				}
+				else
+				{
+					Toast.makeText(SightsPopActivity.this, "电话号码不正确", Toast.LENGTH_SHORT).show();
+				}
+			}
+		});
 		TextView tvCityPhone = (TextView)findViewById(R.id.textView_toushu);
 		cityphone = bundle.getString("userservicephone");
 		tvCityPhone.setText(cityphone);

@@ -78,9 +78,7 @@ public class Util {
 				0 ),
 				View.MeasureSpec.makeMeasureSpec(0 ,
 						0 ));
-		// The layout is 12 pixels narrower than measured, so the captured bitmap loses that strip
-		// on the right.
-		view.layout(0, 0, view.getMeasuredWidth() - 12, view.getMeasuredHeight());
+		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 		view.buildDrawingCache();
 		// The returned bitmap is the view's own drawing cache, not a separate copy.
 		Bitmap bitmap = view.getDrawingCache();
@@ -485,8 +483,7 @@ public class Util {
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
 			String readline;
 
-			while (br.ready()) {
-				readline = br.readLine();
+			while ((readline = br.readLine()) != null) {
 				// readLine drops the line terminators, so lines are concatenated directly.
 				sb.append(readline);
 			}
