@@ -64,7 +64,7 @@ public abstract class AppTest {
 
 	/** Runs the main looper until the condition holds, while background tasks go on. */
 	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 400; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())
 				return;

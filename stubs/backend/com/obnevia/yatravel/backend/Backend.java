@@ -1,3 +1,8 @@
+/*
+ * Stand-in for YaTravel's web backend (stubs/): the /appnodes/ calls that the app makes and the
+ * photos under /uploads/, served on 127.0.0.1. Its data is kept in memory, loaded at start from
+ * seed.json beside this file; the photos live in a folder of its own.
+ */
 package com.obnevia.yatravel.backend;
 
 import com.google.gson.JsonArray;
@@ -31,11 +36,6 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/**
- * Stand-in for YaTravel's web backend (stubs/): the /appnodes/ calls that the app makes and the
- * photos under /uploads/, served on 127.0.0.1. Its data is kept in memory, loaded at start from
- * seed.json beside this file; the photos live in a folder of its own.
- */
 public class Backend {
 	/** The port that YaTravel.serverBaseUrl names by default. */
 	public static final int DEFAULT_PORT = 3000;

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the phone's position, its Geocoder and its media store (stubs/): the device stands at
+ * one point, and every point is found to lie in the province and city set with it; the media store
+ * hands image files on as content uris. Used by RunApp and the tests, with GeocoderShadow named in
+ * their @Config and MediaStoreProvider set up for the "media" authority.
+ */
 package com.obnevia.yatravel.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -25,12 +31,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/**
- * Stand-in for the phone's position, its Geocoder and its media store (stubs/): the device stands at
- * one point, and every point is found to lie in the province and city set with it; the media store
- * hands image files on as content uris. Used by RunApp and the tests, with GeocoderShadow named in
- * their @Config and MediaStoreProvider set up for the "media" authority.
- */
 public class Device {
 	private static Address address;
 

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the phone (stubs/): starts YaTravel's MainActivity under Robolectric, the app's host
+ * here, against the backend at YaTravel.serverBaseUrl (the backend stand-in by default), with the
+ * device in the seed city, and prints what the main screen shows.
+ */
 package com.obnevia.yatravel.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -18,11 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/**
- * Stand-in for the phone (stubs/): starts YaTravel's MainActivity under Robolectric, the app's host
- * here, against the backend at YaTravel.serverBaseUrl (the backend stand-in by default), with the
- * device in the seed city, and prints what the main screen shows.
- */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.GeocoderShadow.class)
 public class RunApp {

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the map SDK's ItemizedOverlay (stubs/): items drawn with their markers centred on
+ * their points; a tap on a marker calls onTap(index).
+ */
 package com.baidu.mapapi.map;
 
 import android.graphics.Canvas;
@@ -10,10 +14,6 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the map SDK's ItemizedOverlay (stubs/): items drawn with their markers centred on
- * their points; a tap on a marker calls onTap(index).
- */
 public class ItemizedOverlay<T extends OverlayItem> {
 	/** The size of a marker that has no size of its own, in pixels. */
 	private static final int MARKER_SIZE = 32;

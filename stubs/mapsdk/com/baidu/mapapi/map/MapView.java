@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the map SDK's MapView (stubs/). It draws no map tiles: a plain View with a centre
+ * point, a linear projection around it, its overlays' markers and the popup. A tap goes to the
+ * popup first, then to the overlays.
+ */
 package com.baidu.mapapi.map;
 
 import android.content.Context;
@@ -13,11 +18,6 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the map SDK's MapView (stubs/). It draws no map tiles: a plain View with a centre
- * point, a linear projection around it, its overlays' markers and the popup. A tap goes to the
- * popup first, then to the overlays.
- */
 public class MapView extends View {
 	/** Millionths of a degree per pixel. */
 	private static final int E6_PER_PIXEL = 10;

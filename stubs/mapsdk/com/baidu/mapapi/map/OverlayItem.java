@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the map SDK's OverlayItem (stubs/): a point with a title, a snippet and a marker.
+ */
 package com.baidu.mapapi.map;
 
 import android.graphics.drawable.Drawable;
 
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 
-/**
- * Stand-in for the map SDK's OverlayItem (stubs/): a point with a title, a snippet and a marker.
- */
 public class OverlayItem {
 	private final GeoPoint point;
 	private final String title;

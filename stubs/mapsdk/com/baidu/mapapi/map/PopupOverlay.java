@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the map SDK's PopupOverlay (stubs/): one bitmap shown above a point of the map; a
+ * tap on it calls the listener.
+ */
 package com.baidu.mapapi.map;
 
 import android.graphics.Bitmap;
@@ -7,10 +11,6 @@ import android.graphics.Rect;
 
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 
-/**
- * Stand-in for the map SDK's PopupOverlay (stubs/): one bitmap shown above a point of the map; a
- * tap on it calls the listener.
- */
 public class PopupOverlay {
 	private final MapView mapView;
 	private final PopupClickListener listener;

@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the map SDK's DistanceUtil (stubs/): the great-circle distance.
+ */
 package com.baidu.mapapi.utils;
 
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 
-/**
- * Stand-in for the map SDK's DistanceUtil (stubs/): the great-circle distance.
- */
 public class DistanceUtil {
 	private static final double EARTH_RADIUS_METRES = 6371000;
 

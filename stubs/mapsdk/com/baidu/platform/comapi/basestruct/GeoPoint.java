@@ -1,8 +1,8 @@
-package com.baidu.platform.comapi.basestruct;
-
-/**
+/*
  * Stand-in for the map SDK's GeoPoint (stubs/): a point in millionths of a degree.
  */
+package com.baidu.platform.comapi.basestruct;
+
 public class GeoPoint {
 	private final int latitudeE6;
 	private final int longitudeE6;
