@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -86,7 +87,7 @@ public class CityInfoActivity extends Activity {
 		mDistrictMaplist = Collections.synchronizedList(new ArrayList<Map<String,String>>());
 		
 		//获取该城市中分城列表
-		String strUrl =YaTravel.serverBaseUrl + "/appnodes/get_city_sonwelcome?name=" + centercity;
+		String strUrl =YaTravel.serverBaseUrl + "/appnodes/get_city_sonwelcome?name=" + Uri.encode(centercity);
 		// The request runs on the AsyncTask background thread. The list is filled only in
 		// onPostExecute, back on the UI thread.
 		LoaderRemoteJsonTask asyncTask = new LoaderRemoteJsonTask(CityInfoActivity.this);
@@ -95,6 +96,9 @@ public class CityInfoActivity extends Activity {
     
 	//重载返回按钮事件
 	public boolean onKeyDown(int keyCode,KeyEvent event){ 
+		// Only Back closes the screen; other keys, such as volume, keep their usual handling.
+		if(keyCode!=KeyEvent.KEYCODE_BACK)
+			return super.onKeyDown(keyCode, event);
 		// Only a first Back press, not an auto-repeat, sets the stop flag.
 		if(keyCode==KeyEvent.KEYCODE_BACK&&event.getRepeatCount()==0){ 
 			isStopThread = true;
@@ -191,8 +195,10 @@ public class CityInfoActivity extends Activity {
 		        } 
 		    }catch(Exception e){
 		    	// Timeouts, I/O errors and parse errors all end here and give "false".
-		    	Log.d("com.obnevia.yatravel", e.getMessage());
-		    } 
+		    	Log.d("com.obnevia.yatravel", String.valueOf(e.getMessage()));
+		    }finally{
+		    	httpClient.getConnectionManager().shutdown();
+		    }
 			return "false";
 		}
 

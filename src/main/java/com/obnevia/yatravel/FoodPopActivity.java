@@ -371,25 +371,32 @@ public class FoodPopActivity extends Activity{
             			{
         					URL url = new URL(serverimageurl);
         					HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-        					// The connect timeout is 5000 ms.
+        					// Connecting and each wait for data time out after 5000 ms.
         					conn.setConnectTimeout(5000);
+        					conn.setReadTimeout(5000);
         					conn.setRequestMethod("GET");
         					InputStream is = conn.getInputStream();
         					File file = new File(localimageurl);
         					FileOutputStream fos = new FileOutputStream(file);
         					byte[] buffer = new byte[1024];
         					int len = 0;
-        					while((len = is.read(buffer))!=-1)
-        					{
-        						fos.write(buffer,0,len);
+        					try {
+        						while((len = is.read(buffer))!=-1)
+        						{
+        							fos.write(buffer,0,len);
+        						}
+        					} finally {
+        						is.close();
+        						fos.close();
+        						conn.disconnect();
         					}
-        					is.close();
-        					fos.close();
         				}
         				catch (Exception e)
         				{
-        					// A failure is only logged. The loop then moves on to the next image,
+        					// A failure is logged and leaves no partial file behind, so the image is
+        					// fetched again next time. The loop then moves on to the next image,
         					// and that image is simply missing from the pager.
+        					f.delete();
         					e.printStackTrace();
                 		}
         		    }

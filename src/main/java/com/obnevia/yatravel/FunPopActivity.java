@@ -359,9 +359,10 @@ public class FunPopActivity extends Activity {
 		                    try {
 		                        URL url = new URL(serverimageurl);  
 		                        HttpURLConnection conn = (HttpURLConnection) url.openConnection();  
-		                        // This limits only the connect phase to 5 seconds; reading the
-		                        // body has no timeout set here.
+		                        // Connecting and each wait for data of the body time out after 5
+		                        // seconds.
 		                        conn.setConnectTimeout(5000);  
+		                        conn.setReadTimeout(5000);
 		                        conn.setRequestMethod("GET");  
 		                        InputStream is = conn.getInputStream();   
 		                        // 将这个is流保存到本地  
@@ -371,12 +372,18 @@ public class FunPopActivity extends Activity {
 		                        int len;    
 		                        // read returns -1 at end of stream. Only len bytes are written
 		                        // because the last chunk is usually shorter than the buffer.
-		                        while ((len = is.read(buffer)) != -1) {    
-		                            fos.write(buffer, 0, len);    
-		                        }    
-		                        is.close();    
-		                        fos.close();    
+		                        try {
+		                            while ((len = is.read(buffer)) != -1) {    
+		                                fos.write(buffer, 0, len);    
+		                            }    
+		                        } finally {
+		                            is.close();    
+		                            fos.close();    
+		                            conn.disconnect();
+		                        }
 		                    } catch (Exception e) {  
+		                        // No partial file is left behind, so the image is fetched again next time.
+		                        f.delete();
 		                        e.printStackTrace();  
 		                    }  
 		                }            

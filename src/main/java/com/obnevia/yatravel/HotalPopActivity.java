@@ -360,23 +360,30 @@ public class HotalPopActivity extends Activity {
 						}
 						URL url = new URL(serverimageurl);
 						HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-						// Bounds only the connection setup at 5 seconds.
+						// Bounds the connection setup and each wait for data at 5 seconds.
 						conn.setConnectTimeout(5000);
+						conn.setReadTimeout(5000);
 						conn.setRequestMethod("GET");
 						InputStream is = conn.getInputStream();
 						File file = new File(localimageurl);
 						FileOutputStream fos = new FileOutputStream(file);
 						byte[] buffer = new byte[1024];
 						int len = 0;
-						while ((len = is.read(buffer)) != -1) {
-							fos.write(buffer, 0, len);
+						try {
+							while ((len = is.read(buffer)) != -1) {
+								fos.write(buffer, 0, len);
+							}
+						} finally {
+							is.close();
+							fos.close();
+							conn.disconnect();
 						}
-						is.close();
-						fos.close();
 
 					} catch (Exception e) {
 						// A failure on one image is logged and the loop moves on to the next, so
-						// one bad URL does not stop the others.
+						// one bad URL does not stop the others. No partial file is left behind,
+						// so the image is fetched again next time.
+						f.delete();
 						e.printStackTrace();
 					}
 				}

@@ -365,21 +365,28 @@ public class InformationPopActivity extends Activity {
 						try {
 							URL url = new URL(serverimageurl);
 							HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-							// Connect timeout of 5 seconds. A failure is logged and the loop moves
-							// on to the next image.
+							// Connect and read timeouts of 5 seconds. A failure is logged and the
+							// loop moves on to the next image.
 							conn.setConnectTimeout(5000);
+							conn.setReadTimeout(5000);
 							conn.setRequestMethod("GET");
 							InputStream is = conn.getInputStream();
 							File file = new File(localimageurl);
 							FileOutputStream fos = new FileOutputStream(file);
 							byte[] buffer = new byte[1024];
 							int len;
-							while ((len = is.read(buffer)) != -1) {
-								fos.write(buffer, 0, len);
+							try {
+								while ((len = is.read(buffer)) != -1) {
+									fos.write(buffer, 0, len);
+								}
+							} finally {
+								is.close();
+								fos.close();
+								conn.disconnect();
 							}
-							is.close();
-							fos.close();
 						} catch (Exception e) {
+							// No partial file is left behind, so the image is fetched again next time.
+							f.delete();
 							e.printStackTrace();
 						}
 					}

@@ -14,9 +14,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
+import com.google.gson.JsonObject;
 
 public class LoginActivity extends Activity {
 
@@ -117,7 +115,11 @@ public class LoginActivity extends Activity {
 	    String loginurl = YaTravel.serverBaseUrl+"/appnodes/login_admin";
 	    String loginname = editTextLogin.getText().toString();
 	    String password = editTextPassword.getText().toString();
-        String result = Util.queryFromServer(loginurl+"?loginname="+encodeParam(loginname)+"&password="+encodeParam(password));
+        // The login goes in the request body, so the password never shows in a URL or its logs.
+        JsonObject login = new JsonObject();
+        login.addProperty("loginname", loginname);
+        login.addProperty("password", password);
+        String result = Util.postToServer(loginurl, login.toString());
         
         if(result.equalsIgnoreCase("false") || result.equalsIgnoreCase("login fail")) {
 			Toast.makeText(LoginActivity.this, "网络不给力，登录失败，请重试。", Toast.LENGTH_SHORT).show();	
@@ -139,7 +141,10 @@ public class LoginActivity extends Activity {
 	    String loginurl = YaTravel.serverBaseUrl+"/appnodes/login_member";
 	    String email = editTextLogin.getText().toString();
 	    String password = editTextPassword.getText().toString();
-        String result = Util.queryFromServer(loginurl+"?email="+encodeParam(email)+"&password="+encodeParam(password));
+        JsonObject login = new JsonObject();
+        login.addProperty("email", email);
+        login.addProperty("password", password);
+        String result = Util.postToServer(loginurl, login.toString());
         
         if(result.equalsIgnoreCase("false") || result.equalsIgnoreCase("login fail")) {
 			Toast.makeText(LoginActivity.this, "网络不给力，登录失败，请重试。", Toast.LENGTH_SHORT).show();	
@@ -156,15 +161,6 @@ public class LoginActivity extends Activity {
         	
         	finish();
         }
-	}
-	
-	private static String encodeParam(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		}
-		catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 	
 }

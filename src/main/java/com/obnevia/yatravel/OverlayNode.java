@@ -170,6 +170,7 @@ class OverlayNode extends ItemizedOverlay<OverlayItem>{
 	        		URL url = new URL(serverimageurl);  
 	        		HttpURLConnection conn = (HttpURLConnection)url.openConnection();  
 	        		conn.setConnectTimeout(5000);  
+	        		conn.setReadTimeout(5000);
 	        		conn.setRequestMethod("GET");  
 	        		InputStream is = conn.getInputStream();  
 	        		// 本地保存图片  
@@ -177,13 +178,19 @@ class OverlayNode extends ItemizedOverlay<OverlayItem>{
 	        		FileOutputStream fos = new FileOutputStream(file);  
 	        		byte[] buffer = new byte[1024];  
 	        		int len = -1;  
-	        		while((len=is.read(buffer)) != -1) {  
-	        			fos.write(buffer, 0, len);  
-	        		}  
-	        		is.close();  
-	        		fos.close();  
+	        		try {
+	        			while((len=is.read(buffer)) != -1) {  
+	        				fos.write(buffer, 0, len);  
+	        			}  
+	        		} finally {
+	        			is.close();  
+	        			fos.close();  
+	        			conn.disconnect();
+	        		}
 	        	} 
 	        	catch (Exception e) { 
+	        		// No partial file is left behind, so the image is fetched again next time.
+	        		new File(localimageurl).delete();
 	        		e.printStackTrace(); 
 	        	} 
 

@@ -355,9 +355,10 @@ public class ParkPopActivity extends Activity {
 						try {
 							url = new URL(serverimageurl);
 							HttpURLConnection conn=(HttpURLConnection)url.openConnection();
-					        // Five-second connect limit. A failure on one image is logged and the
-					        // loop moves on to the next.
+					        // Five-second connect and read limits. A failure on one image is logged
+					        // and the loop moves on to the next.
 					        conn.setConnectTimeout(5*1000);
+					        conn.setReadTimeout(5*1000);
 					        conn.setRequestMethod("GET");
 
 					        InputStream is=conn.getInputStream();
@@ -366,12 +367,18 @@ public class ParkPopActivity extends Activity {
 					        FileOutputStream fos=new FileOutputStream(file);
 					        byte[] buffer=new byte[1024];
 					        int len=0;
-					        while((len=is.read(buffer))!=-1){
-					            fos.write(buffer,0,len);
+					        try {
+					            while((len=is.read(buffer))!=-1){
+					                fos.write(buffer,0,len);
+					            }
+					        } finally {
+					            is.close();
+					            fos.close();
+					            conn.disconnect();
 					        }
-					        is.close();
-					        fos.close();
 						} catch (Exception e) {
+							// No partial file is left behind, so the image is fetched again next time.
+							f.delete();
 							e.printStackTrace();
 						}
 					}

@@ -371,18 +371,25 @@ public class RescuePopActivity extends Activity {
 							URL url=new URL(serverimageurl);
 							HttpURLConnection conn=(HttpURLConnection) url.openConnection();
 							conn.setConnectTimeout(5000);
+							conn.setReadTimeout(5000);
 							conn.setRequestMethod("GET");
 							InputStream is=conn.getInputStream();
 							File file=new File(localimageurl);
 							FileOutputStream fos=new FileOutputStream(file);
 							byte[] buffer=new byte[1024];
 							int len=-1;
-							while((len=is.read(buffer))!=-1){
-								fos.write(buffer, 0, len);
+							try {
+								while((len=is.read(buffer))!=-1){
+									fos.write(buffer, 0, len);
+								}
+							} finally {
+								is.close();
+								fos.close();
+								conn.disconnect();
 							}
-							is.close();
-							fos.close();
 						} catch (Exception e) {
+							// No partial file is left behind, so the image is fetched again next time.
+							f.delete();
 							e.printStackTrace();
 						}
 					}				

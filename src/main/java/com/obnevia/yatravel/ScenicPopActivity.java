@@ -351,8 +351,9 @@ public class ScenicPopActivity extends Activity {
                             URL url = new URL(serverimageurl);
                             HttpURLConnection conn = (HttpURLConnection) url
                                     .openConnection();
-                            // Gives up on connecting after 5 seconds.
+                            // Gives up on connecting, or on waiting for data, after 5 seconds.
                             conn.setConnectTimeout(5000);
+                            conn.setReadTimeout(5000);
                             conn.setRequestMethod("GET");
 
                             InputStream is = conn.getInputStream();
@@ -363,13 +364,18 @@ public class ScenicPopActivity extends Activity {
                             int len = 0;
                             // Copies the response in 1 KB chunks until read returns -1 at end of
                             // stream.
-                            while ((len = is.read(buffer)) != -1) {
-                                fos.write(buffer, 0, len);
+                            try {
+                                while ((len = is.read(buffer)) != -1) {
+                                    fos.write(buffer, 0, len);
+                                }
+                            } finally {
+                                is.close();
+                                fos.close();
+                                conn.disconnect();
                             }
-
-                            is.close();
-                            fos.close();
                         } catch (Exception e) {
+                            // No partial file is left behind, so the image is fetched again next time.
+                            f.delete();
                             e.printStackTrace();
                         }
                     }

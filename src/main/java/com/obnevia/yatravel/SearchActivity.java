@@ -28,6 +28,7 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -130,11 +131,13 @@ public class SearchActivity extends Activity {
 	}
 
 	/**
-	 * Every key finishes the screen and is consumed by returning true. Only a first-press Back
-	 * also stops the image loop.
+	 * Back finishes the screen and is consumed by returning true; only a first press also stops
+	 * the image loop. Other keys keep their usual handling.
 	 */
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event){
+		if (keyCode != KeyEvent.KEYCODE_BACK)
+			return super.onKeyDown(keyCode, event);
 		if ((keyCode == KeyEvent.KEYCODE_BACK)  
                  && event.getRepeatCount() == 0) {  
 			isStopThread = true;  
@@ -168,7 +171,7 @@ public class SearchActivity extends Activity {
         		map1.put("photoServerUrl", tmpbasenode.getRemoteMainThumbImageFullUrl());
 			//经纬度距离
 				String distance="未知";
-				if (!(locallongitude==0 || locallongitude==0)){
+				if (!(locallatitude==0 || locallongitude==0)){
 					// DistanceUtil gives metres. It is truncated to int, then shown in km with one
 					// decimal: 12345.6 m becomes 12345, then "12.3".
 					int range = (int) DistanceUtil.getDistance(locatePoint, tmpbasenode.getPoint()); 
@@ -331,8 +334,9 @@ public class SearchActivity extends Activity {
         				//----通过URL取得InputStream，写入本地文件
         				  URL url = new URL(serverimageurl);
         				  HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        				  // Only a connect timeout of 15 s is set here.
+        				  // Connecting and each wait for data may take up to 15 s.
         				  conn.setConnectTimeout(15000);
+        				  conn.setReadTimeout(15000);
         				  conn.setRequestMethod("GET");
         				  InputStream is = conn.getInputStream();
         				  // Writes to the local "photo" path, overwriting any file already there.
@@ -340,11 +344,19 @@ public class SearchActivity extends Activity {
         				  FileOutputStream fos = new FileOutputStream(file); 
         				  byte[] buffer = new byte[1024]; 
         				  int len; 
+        				  try {
         				   while ((len = is.read(buffer)) != -1) { 
         				    fos.write(buffer, 0, len); 
         				   } 
+        				  } catch (IOException e) {
+        				   // A broken download leaves no partial file to be taken for the thumbnail.
+        				   file.delete();
+        				   throw e;
+        				  } finally {
         				   is.close(); 
         				   fos.close();
+        				   conn.disconnect();
+        				  }
         				   showMessage((String)map1.get("title")+"图片下载完成" );
         			 }catch (Exception e){
         				 e.printStackTrace();
@@ -472,8 +484,10 @@ public class SearchActivity extends Activity {
 					return "true";
 				}
 			} catch (Exception e) {
-				Log.d("com.obnevia.yatravel", e.getMessage());
+				Log.d("com.obnevia.yatravel", String.valueOf(e.getMessage()));
 				return "false";
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return "false";
 		}

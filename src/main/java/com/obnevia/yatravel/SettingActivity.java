@@ -355,9 +355,11 @@ public class SettingActivity extends Activity {
 
 				} 
 			} catch (Exception e) {
-			    Log.d("com.obnevia.yatravel",e.getMessage());
+			    Log.d("com.obnevia.yatravel",String.valueOf(e.getMessage()));
 			    return "false";
-			} 
+			} finally {
+				httpClient.getConnectionManager().shutdown();
+			}
 			return "false";
 		}
 

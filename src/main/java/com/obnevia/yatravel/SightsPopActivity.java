@@ -390,6 +390,7 @@ public class SightsPopActivity extends Activity
 							URL url=new URL(serverimageurl);
 							HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 							conn.setConnectTimeout(5 * 1000);
+							conn.setReadTimeout(5 * 1000);
 							conn.setRequestMethod("GET");
 							InputStream is = conn.getInputStream();
 							// 保存图片到本地文件
@@ -397,12 +398,18 @@ public class SightsPopActivity extends Activity
 							FileOutputStream fos = new FileOutputStream(file);
 							byte[] buffer = new byte[1024];
 							int len;
-							while((len =is.read(buffer)) != -1) {
-								fos.write(buffer, 0, len);
+							try {
+								while((len =is.read(buffer)) != -1) {
+									fos.write(buffer, 0, len);
+								}
+							} finally {
+								is.close();
+								fos.close();
+								conn.disconnect();
 							}
-							is.close();
-							fos.close();
 						}catch(Exception e) {
+							// No partial file is left behind, so the image is fetched again next time.
+							f.delete();
 							e.printStackTrace();
 						}
 					}

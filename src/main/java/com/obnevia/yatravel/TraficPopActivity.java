@@ -270,18 +270,25 @@ public class TraficPopActivity extends Activity {
 							URL url=new URL(serverimageurl);  
 							HttpURLConnection conn=(HttpURLConnection)url.openConnection();  
 							conn.setConnectTimeout(5000);// 五秒超时时间
+							conn.setReadTimeout(5000);
 							conn.setRequestMethod("GET");  
 							InputStream is=conn.getInputStream();  
 							File file = new File(localimageurl);    
 							FileOutputStream fos = new FileOutputStream(file);    
 							byte[] buffer = new byte[1024];   
 							int len = 0;  
-							while ((len = is.read(buffer)) != -1) {    
-								fos.write(buffer, 0, len);    
-							}  
-							is.close(); // 关闭流  
-							fos.close(); // 关闭流 
+							try {
+								while ((len = is.read(buffer)) != -1) {    
+									fos.write(buffer, 0, len);    
+								}  
+							} finally {
+								is.close(); // 关闭流  
+								fos.close(); // 关闭流 
+								conn.disconnect();
+							}
 					    } catch (Exception e) {
+					       // No partial file is left behind, so the image is fetched again next time.
+					       f.delete();
 					       e.printStackTrace();// 打印http异常信息   
 					    }
 					}

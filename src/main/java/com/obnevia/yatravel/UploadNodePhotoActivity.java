@@ -268,10 +268,11 @@ public class UploadNodePhotoActivity extends Activity{
   						return resultStr;  
   					}
   				} catch (Exception e) {
-  					Log.d("com.obnevia.yatravel", e.getMessage());
+  					Log.d("com.obnevia.yatravel", String.valueOf(e.getMessage()));
+  					showMessage("上传图片失败。");
   				}
-  			// Reached only after an exception. "" and "false" both mean failure to onPostExecute,
-  			// which shows nothing for them.
+  			// Reached only after an exception, for which a failure toast was shown above. "" and
+  			// "false" both mean failure to onPostExecute, which shows nothing more for them.
   			return "false";
   		}
 

@@ -209,6 +209,7 @@ public class Util {
 			while ((str = reader.readLine()) != null) {
 				strB.append(str.trim());
 			}
+			reader.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -296,10 +297,14 @@ public class Util {
 					}
 					Log.d("parseJsonMulti", newObj.getTitle() + newObj.getSnippet());
 					// valueOf throws IllegalArgumentException for a category that is not a
-					// CategoryEnum constant. The catch below handles only JSONException, so that
-					// exception leaves the method and the caller gets no list at all. Lower-casing
-					// lets "Food" match food.
-					CategoryEnum rd = CategoryEnum.valueOf(category.toLowerCase());
+					// CategoryEnum constant; such an entry is skipped and the others are kept.
+					// Lower-casing lets "Food" match food.
+					CategoryEnum rd;
+					try {
+						rd = CategoryEnum.valueOf(category.toLowerCase());
+					} catch (IllegalArgumentException e) {
+						continue;
+					}
 					switch (rd) {
 					case traffic:
 						newObj.setMarker(res.getDrawable(R.drawable.icon_traffic));
@@ -489,7 +494,9 @@ public class Util {
 			}
 			br.close();
 		} catch (Exception e) {
-			Log.d("com.obnevia.yatravel", e.getMessage());
+			// A read that breaks off gives null, which the callers take as a failure.
+			Log.d("com.obnevia.yatravel", String.valueOf(e.getMessage()));
+			return null;
 		}
 		return sb.toString();
 	}
@@ -549,8 +556,10 @@ public class Util {
 			return "false";
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.d("com.obnevia.yatravel", e.getMessage());
+			Log.d("com.obnevia.yatravel", String.valueOf(e.getMessage()));
 			return "false";
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -603,6 +612,8 @@ public class Util {
 		} catch (Exception e) {
 			e.printStackTrace();
 			strResult = "false";
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return strResult;
 	}

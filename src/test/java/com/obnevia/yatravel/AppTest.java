@@ -1,10 +1,14 @@
 package com.obnevia.yatravel;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.obnevia.yatravel.backend.Backend;
 import com.obnevia.yatravel.host.Device;
@@ -60,6 +64,14 @@ public abstract class AppTest {
 		try (InputStream in = new URL(YaTravel.serverBaseUrl + path).openStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
+	}
+
+	/** A volume key leaves the screen open; Back closes it. */
+	protected static void assertOnlyBackCloses(Activity activity) {
+		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(activity.isFinishing());
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(activity.isFinishing());
 	}
 
 	/** Runs the main looper until the condition holds, while background tasks go on. */

@@ -32,6 +32,18 @@ public class CityInfoTest extends AppTest {
 	}
 
 	@Test
+	public void aCityNameWithASpaceIsAskedFor() throws Exception {
+		ListView list = (ListView) open("Hong Kong").findViewById(R.id.listview_citys);
+		waitFor(() -> list.getAdapter() != null);
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void onlyBackClosesTheScreen() {
+		assertOnlyBackCloses(open("杭州市"));
+	}
+
+	@Test
 	public void cityInfoWithoutTheBackendSaysSo() throws Exception {
 		backend.stop();
 		open("杭州市");

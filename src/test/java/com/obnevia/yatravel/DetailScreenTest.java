@@ -1,6 +1,7 @@
 package com.obnevia.yatravel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,10 +17,23 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 public class DetailScreenTest extends AppTest {
+	private static final String[] TITLES = { "延安路交通管制", "知味小馆", "湖畔茶馆", "湖滨景区", "丝绸特产店", "西湖宾馆", "断桥残雪",
+			"游客咨询中心", "湖滨急救站", "湖滨停车场" };
+	private static final Class<?>[] SCREENS = { TraficPopActivity.class, FoodPopActivity.class, FunPopActivity.class,
+			ScenicPopActivity.class, ShopPopActivity.class, HotalPopActivity.class, SightsPopActivity.class,
+			InformationPopActivity.class, RescuePopActivity.class, ParkPopActivity.class };
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
@@ -69,17 +83,45 @@ public class DetailScreenTest extends AppTest {
 
 	@Test
 	public void everyCategoryOpensItsDetailScreen() {
-		String[] titles = { "延安路交通管制", "知味小馆", "湖畔茶馆", "湖滨景区", "丝绸特产店", "西湖宾馆", "断桥残雪", "游客咨询中心",
-				"湖滨急救站", "湖滨停车场" };
-		Class<?>[] screens = { TraficPopActivity.class, FoodPopActivity.class, FunPopActivity.class,
-				ScenicPopActivity.class, ShopPopActivity.class, HotalPopActivity.class, SightsPopActivity.class,
-				InformationPopActivity.class, RescuePopActivity.class, ParkPopActivity.class };
-		for (int i = 0; i < titles.length; i++) {
+		for (int i = 0; i < TITLES.length; i++) {
 			@SuppressWarnings("unchecked")
 			Activity screen = Robolectric
-					.buildActivity((Class<Activity>) screens[i], detailIntent(titles[i], screens[i])).setup().get();
-			assertEquals(titles[i], text(screen, R.id.textView_title));
+					.buildActivity((Class<Activity>) SCREENS[i], detailIntent(TITLES[i], SCREENS[i])).setup().get();
+			assertEquals(TITLES[i], text(screen, R.id.textView_title));
 			assertEquals("杭州市西湖区", text(screen, R.id.textView_detailAddress));
+		}
+	}
+
+	@Test
+	public void aPhotoDownloadThatBreaksOffLeavesNoFileBehind() throws Exception {
+		// A server that sends the headers and the start of a photo, then drops the connection.
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			while (true)
+				try (Socket socket = server.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+					for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine())
+						;
+					socket.getOutputStream().write(
+							"HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n\u0089PNG".getBytes(StandardCharsets.ISO_8859_1));
+				} catch (IOException e) {
+					return;
+				}
+		}).start();
+		try {
+			for (int i = 0; i < TITLES.length; i++) {
+				YaTravel.serverBaseUrl = "http://127.0.0.1:" + backend.port();
+				Intent intent = detailIntent(TITLES[i], SCREENS[i]).putStringArrayListExtra("photolist",
+						new ArrayList<String>(Arrays.asList("/uploads/broken" + i + ".png")));
+				YaTravel.serverBaseUrl = "http://127.0.0.1:" + server.getLocalPort();
+				@SuppressWarnings("unchecked")
+				Activity screen = Robolectric.buildActivity((Class<Activity>) SCREENS[i], intent).setup().get();
+				waitFor(() -> screen.findViewById(R.id.textView_imageloading).getVisibility() == View.INVISIBLE);
+				assertFalse(SCREENS[i].getSimpleName(),
+						new File(YaTravel.localAppPath + "/uploads/broken" + i + ".png").exists());
+			}
+		} finally {
+			server.close();
 		}
 	}
 

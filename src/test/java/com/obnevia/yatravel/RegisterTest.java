@@ -33,6 +33,12 @@ public class RegisterTest extends AppTest {
 		return ((TextView) activity.findViewById(R.id.textView_registreturn)).getText().toString();
 	}
 
+	/** The backend's reply to a login with the password abc123. */
+	private static String login(String email) {
+		return Util.postToServer(YaTravel.serverBaseUrl + "/appnodes/login_member",
+				"{\"email\":\"" + email + "\",\"password\":\"abc123\"}");
+	}
+
 	@Test
 	public void registeredMemberIsLoggedIn() throws Exception {
 		Activity activity = register("wang@example.com", "小王", "abc123", "abc123", "13900000002");
@@ -41,7 +47,7 @@ public class RegisterTest extends AppTest {
 		assertEquals("normal", YaTravel.loginMemberType);
 		assertEquals("小王", YaTravel.loginMemberName);
 		assertTrue(YaTravel.loginMemberId > 1);
-		assertTrue(get("/appnodes/login_member?email=wang@example.com&password=abc123").contains("13900000002"));
+		assertTrue(login("wang@example.com").contains("13900000002"));
 	}
 
 	@Test
@@ -50,7 +56,7 @@ public class RegisterTest extends AppTest {
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(telephony).setLine1Number("13700000003");
 		register("zhao@example.com", "小赵", "abc123", "abc123", "123");
-		assertTrue(get("/appnodes/login_member?email=zhao@example.com&password=abc123").contains("13700000003"));
+		assertTrue(login("zhao@example.com").contains("13700000003"));
 	}
 
 	@Test

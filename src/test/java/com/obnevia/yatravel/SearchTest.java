@@ -47,6 +47,11 @@ public class SearchTest extends AppTest {
 	}
 
 	@Test
+	public void onlyBackClosesTheSearch() {
+		assertOnlyBackCloses(search("湖滨"));
+	}
+
+	@Test
 	public void searchWithoutTheBackendSaysNothingWasFound() throws Exception {
 		backend.stop();
 		search("湖滨");

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +58,17 @@ public class UtilTest {
 	public void failedReplyParsesToNoPlaces() {
 		assertEquals(0, Util.parseJsonMulti("false", RuntimeEnvironment.getApplication().getResources()).size());
 		assertEquals(0, Util.parseJsonMulti("[]", RuntimeEnvironment.getApplication().getResources()).size());
+	}
+
+	@Test
+	public void aPlaceOfAnUnknownCategoryIsSkippedAndTheOthersKept() {
+		String place = "{\"Id\":%d,\"title\":\"t\",\"category\":\"%s\",\"lat\":30250000,\"lng\":120150000,\"snippet\":\"\","
+				+ "\"address\":\"\",\"businesshours\":\"\",\"info\":\"\",\"perconsumption\":\"\",\"phone\":\"\","
+				+ "\"recommend\":\"\",\"website\":\"\",\"stars\":0}";
+		List<BaseNode> places = Util.parseJsonMulti("[" + String.format(place, 1, "museum") + ","
+				+ String.format(place, 2, "Food") + "]", RuntimeEnvironment.getApplication().getResources());
+		assertEquals(1, places.size());
+		assertEquals(2, places.get(0).getId());
 	}
 
 	@Test

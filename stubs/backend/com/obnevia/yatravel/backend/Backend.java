@@ -137,14 +137,14 @@ public class Backend {
 	private JsonElement answer(String call, Map<String, String> query, JsonObject body) throws IOException {
 		switch (call) {
 		case "login_admin": {
-			JsonObject user = find(users, "loginname", query.get("loginname"));
-			if (user == null || !user.get("password").getAsString().equals(query.get("password")))
+			JsonObject user = find(users, "loginname", string(body, "loginname"));
+			if (user == null || !user.get("password").getAsString().equals(string(body, "password")))
 				return new JsonPrimitive("login fail");
 			return pick(user, "id", "name");
 		}
 		case "login_member": {
-			JsonObject member = find(members, "email", query.get("email"));
-			if (member == null || !member.get("password").getAsString().equals(query.get("password")))
+			JsonObject member = find(members, "email", string(body, "email"));
+			if (member == null || !member.get("password").getAsString().equals(string(body, "password")))
 				return new JsonPrimitive("login fail");
 			return pick(member, "id", "name", "email", "phone");
 		}
