@@ -100,7 +100,7 @@ public class CityInfoActivity extends Activity {
 		if(keyCode!=KeyEvent.KEYCODE_BACK)
 			return super.onKeyDown(keyCode, event);
 		// Only a first Back press, not an auto-repeat, sets the stop flag.
-		if(keyCode==KeyEvent.KEYCODE_BACK&&event.getRepeatCount()==0){ 
+		if(event.getRepeatCount()==0){ 
 			isStopThread = true;
 		}
 		finish(); 

@@ -138,8 +138,7 @@ public class SearchActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event){
 		if (keyCode != KeyEvent.KEYCODE_BACK)
 			return super.onKeyDown(keyCode, event);
-		if ((keyCode == KeyEvent.KEYCODE_BACK)  
-                 && event.getRepeatCount() == 0) {  
+		if (event.getRepeatCount() == 0) {  
 			isStopThread = true;  
          }  
 		this.finish();
