@@ -134,7 +134,7 @@ public class FoodPopActivity extends Activity{
         
         TextView tvPhone = (TextView) findViewById(R.id.textView_phone);
         tvPhone.setText(bundle.getString("phone"));
-        phone = (String) bundle.getString("phone");
+        phone = bundle.getString("phone");
 		tvPhone.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -153,7 +153,7 @@ public class FoodPopActivity extends Activity{
         });
 		
 		TextView tvCityPhone = (TextView) findViewById(R.id.textView_toushu);
-		cityphone = (String) bundle.getString("userservicephone");
+		cityphone = bundle.getString("userservicephone");
 		tvCityPhone.setText(cityphone);
 		tvCityPhone.setOnClickListener(new OnClickListener(){
 			@Override

@@ -84,7 +84,7 @@ public class HotalPopActivity extends Activity {
 
 		mViewPager=(ViewPager)this.findViewById(R.id.viewpager);
 		LinearLayout layoutPagerContainer = (LinearLayout)this.findViewById(R.id.viewpager_box);
-		ViewGroup.LayoutParams params = (ViewGroup.LayoutParams)layoutPagerContainer.getLayoutParams();
+		ViewGroup.LayoutParams params = layoutPagerContainer.getLayoutParams();
 		DisplayMetrics metric = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(metric);
 		int width = metric.widthPixels;

@@ -200,7 +200,7 @@ public class ParkPopActivity extends Activity {
 		textViewCommentCount.setText("共有 "+commentBodylist.size()+" 条评论");
 		
 		if(commentBodylist.size()>0) {
-			String firstcomment = (String) commentBodylist.get(0);
+			String firstcomment = commentBodylist.get(0);
 			// Comments longer than 50 characters are cut to their first 50 with "..." appended;
 			// shorter ones show in full.
 			if(firstcomment.length()>50) {

@@ -356,7 +356,7 @@ public class SearchActivity extends Activity {
         				   fos.close();
         				   conn.disconnect();
         				  }
-        				   showMessage((String)map1.get("title")+"图片下载完成" );
+        				   showMessage(map1.get("title")+"图片下载完成" );
         			 }catch (Exception e){
         				 e.printStackTrace();
         			 }

@@ -276,7 +276,7 @@ public class Util {
 					String mWebsite = jsonObjs.getJSONObject(i).getString("website");
 					newObj.setWebsite(mWebsite);
 					int mStars = jsonObjs.getJSONObject(i).getInt("stars");
-					newObj.setStars(Integer.valueOf(mStars));
+					newObj.setStars(mStars);
 					Gson gson = new GsonBuilder().create();
 					// optString returns "" rather than null for a missing key, so this branch
 					// always runs. Gson yields null for empty input, which leaves user null.
