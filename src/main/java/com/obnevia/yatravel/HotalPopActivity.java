@@ -131,7 +131,7 @@ public class HotalPopActivity extends Activity {
 		textViewPhone.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				if (Util.isPhoneNumberValid(HotalPopActivity.this.phone)) {
-					Intent phoneIntent = new Intent("android.intent.action.DIAL", Uri.parse("tel:"+HotalPopActivity.this.phone));
+					Intent phoneIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+HotalPopActivity.this.phone));
 					startActivity(phoneIntent);
 				} else {
 					Toast.makeText(HotalPopActivity.this, "电话号码不正确", Toast.LENGTH_SHORT).show();
@@ -148,7 +148,7 @@ public class HotalPopActivity extends Activity {
 				// This number only has to be non-empty. It does not pass through
 				// Util.isPhoneNumberValid as the merchant phone does.
 				if (cityphone.length()>0) {
-					Intent phoneIntent = new Intent("android.intent.action.DIAL", Uri.parse("tel:"+cityphone));
+					Intent phoneIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+cityphone));
 					startActivity(phoneIntent);
 				} else {
 					Toast.makeText(HotalPopActivity.this, "电话号码不正确", Toast.LENGTH_SHORT).show();

@@ -129,7 +129,7 @@ public class LoginActivity extends Activity {
             Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
             User adminuser = gson.fromJson(result,User.class);
         	
-            SharedPreferences settings = getSharedPreferences("USEINFO", 0);
+            SharedPreferences settings = getSharedPreferences("USEINFO", MODE_PRIVATE);
         	YaTravel.writeAdminLoginSetting(settings, adminuser);
         	
         	finish();
@@ -154,7 +154,7 @@ public class LoginActivity extends Activity {
             Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
             Member member = gson.fromJson(result,Member.class);
         	
-            SharedPreferences settings = getSharedPreferences("USEINFO", 0);
+            SharedPreferences settings = getSharedPreferences("USEINFO", MODE_PRIVATE);
         	YaTravel.writeMemberLoginSetting(settings, member);
         	
         	setResult(RESULT_OK);

@@ -166,9 +166,8 @@ public class RegisterActivity extends Activity{
 				Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();  
 				Member member = gson.fromJson(result, Member.class); 
 
-				// Mode 0 is MODE_PRIVATE. The member returned by the server is saved as the login
-				// setting.
-				SharedPreferences settings = RegisterActivity.this.getSharedPreferences("USEINFO", 0);
+				// The member returned by the server is saved as the login setting.
+				SharedPreferences settings = RegisterActivity.this.getSharedPreferences("USEINFO", MODE_PRIVATE);
 				YaTravel.writeMemberLoginSetting(settings, member);
 
 				Toast.makeText(RegisterActivity.this, "恭喜您注册成功", Toast.LENGTH_SHORT).show();

@@ -23,6 +23,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -172,7 +173,7 @@ public class SettingActivity extends Activity {
 		buttonLogout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				// 清空已经保存的用户信息
-				SharedPreferences settings = SettingActivity.this.getSharedPreferences("USEINFO", 0);
+				SharedPreferences settings = SettingActivity.this.getSharedPreferences("USEINFO", MODE_PRIVATE);
 				
 				// This clears the stored login. Whatever screen resumes next must re-read
 				// YaTravel's fields.
@@ -321,7 +322,7 @@ public class SettingActivity extends Activity {
 				
 				HttpResponse response = httpClient.execute(httpget);
 				// Any status other than 200 falls through to the final "false".
-				if (response.getStatusLine().getStatusCode() == 200){
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 					HttpEntity entity = response.getEntity();
 					if (entity != null) {           
 						InputStream instream = entity.getContent();           

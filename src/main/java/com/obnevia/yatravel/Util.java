@@ -29,6 +29,7 @@ import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -73,11 +74,11 @@ public class Util {
 	}
 
 	public static Bitmap convertViewToBitmap(View view) {
-		// Size 0 with mode 0 is UNSPECIFIED, so the view measures at the size it wants.
+		// UNSPECIFIED lets the view measure at the size it wants.
 		view.measure(View.MeasureSpec.makeMeasureSpec(0 ,
-				0 ),
+				View.MeasureSpec.UNSPECIFIED ),
 				View.MeasureSpec.makeMeasureSpec(0 ,
-						0 ));
+						View.MeasureSpec.UNSPECIFIED ));
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 		view.buildDrawingCache();
 		// The returned bitmap is the view's own drawing cache, not a separate copy.
@@ -530,7 +531,7 @@ public class Util {
 			httppost.setEntity(entity);
 			HttpResponse response = httpClient.execute(httppost);
 
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String strResult;
 				HttpEntity httpentity = response.getEntity();
 				if (httpentity != null) {
@@ -584,7 +585,7 @@ public class Util {
 		try {
 			HttpResponse response = httpClient.execute(httpget);
 
-			if (response.getStatusLine().getStatusCode() == 200) {
+			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 				HttpEntity entity = response.getEntity();
 				if (entity != null) {

@@ -34,7 +34,7 @@ public class YaTravel extends Application {
 		localAppPath = getFilesDir().getAbsolutePath();
 		new File(localAppPath + "/uploads").mkdirs();
 
-		SharedPreferences settings = getSharedPreferences("USEINFO", 0);
+		SharedPreferences settings = getSharedPreferences("USEINFO", MODE_PRIVATE);
 		loginMemberType = settings.getString("loginMemberType", "");
 		loginMemberName = settings.getString("loginMemberName", "");
 		loginMemberId = settings.getInt("loginMemberId", 0);
