@@ -146,7 +146,7 @@ public class CityInfoActivity extends Activity {
 			Log.i("LoaderRemoteJsonTask", "doInBackground(Params... params) called." + serverurl);
 			
 			// Skips the network call entirely if the task was cancelled before it started.
-			if (isCancelled() == true) {
+			if (isCancelled()) {
 				return "";
 			}
 			
@@ -188,7 +188,7 @@ public class CityInfoActivity extends Activity {
 		        	mDistrictList = Util.parseDistrictJsonMulti(jsonResult,getResources());
 		        	Log.d("com.obnevia.yatravel", "begin districtItems.addItem().mDistrictList.size()="+mDistrictList.size());
 		            
-		        	if(!mDistrictList.isEmpty() && mDistrictList.size()>=1)
+		        	if(!mDistrictList.isEmpty())
 		        		return "true";
 		        	else
 		        		return "false";

@@ -68,9 +68,7 @@ public class CommentActivity extends Activity {
     	// The request body has the form {"comment": {...}}.
     	commentList.put("comment", newcomment);
     	
-    	String result = null;
-		
-		result = Util.postToServer(registstr,gson.toJson(commentList));
+		String result = Util.postToServer(registstr,gson.toJson(commentList));
 
 	    // Only these two replies count as failure. Any other reply is treated as success and
 	    // closes the screen.

@@ -98,7 +98,6 @@ public class FoodPopActivity extends Activity{
 		DisplayMetrics metric = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metric);
         int width = metric.widthPixels;
-        int height = metric.heightPixels;
         // The pager box keeps a 640:380 ratio to the screen width. The multiply comes before the
         // integer divide, so a 1080 px wide screen gives 1080*380/640 = 641 px.
         params.height =  width * 380/640;

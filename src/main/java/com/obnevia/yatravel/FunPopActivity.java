@@ -87,7 +87,6 @@ public class FunPopActivity extends Activity {
 		DisplayMetrics metric = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metric);
 		int width = metric.widthPixels;
-		int heightPixels = metric.heightPixels;
 		// The pager box keeps a 640:380 ratio to the screen width. For a width of 1080, the height
 		// is 1080*380/640 = 641. Multiplying before dividing keeps the integer result close to
 		// exact.
@@ -130,7 +129,7 @@ public class FunPopActivity extends Activity {
 		tvPhone.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// ACTION_DIAL only opens the dialer with the number filled in; no call is placed.
-				if(Util.isPhoneNumberValid(phone)==true) {
+				if(Util.isPhoneNumberValid(phone)) {
 					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+phone)); 
 					startActivity(intent);
 				}else {

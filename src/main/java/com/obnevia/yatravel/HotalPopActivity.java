@@ -88,7 +88,6 @@ public class HotalPopActivity extends Activity {
 		DisplayMetrics metric = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(metric);
 		int width = metric.widthPixels;
-		int heightPixel = metric.heightPixels;
 		// Keeps the pager at a 640:380 aspect. For example, a 1080 px width gives 1080*380/640 =
 		// 641 px. Multiplying before dividing avoids losing precision in integer division.
 		params.height = width*380/640;

@@ -85,9 +85,8 @@ public class InformationPopActivity extends Activity {
 		
 		DisplayMetrics metric = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(metric);
-        // Only the width is used. The pager box keeps a 640:380 ratio to it.
+        // The pager box keeps a 640:380 ratio to the screen width.
         int width = metric.widthPixels;  // 显示屏的宽
-        int higth = metric.heightPixels;  // 显示屏的高								
 
         // Multiplying before dividing keeps the integer precision. For example, 1080 * 380 / 640 =
         // 641 (641.25 truncated).

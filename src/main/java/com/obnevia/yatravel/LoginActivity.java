@@ -91,15 +91,13 @@ public class LoginActivity extends Activity {
         });   
 	    
 	    // 初始化登陆界面
-	    EditText editTextName = (EditText)findViewById(R.id.editText_login);
-	    EditText editPassword = (EditText)findViewById(R.id.editText_password);
 	    
 	    if(loginType.equalsIgnoreCase("admin")) {
-	    	editTextName.setHint("请输入登录名");
+	    	editTextLogin.setHint("请输入登录名");
 	    	checkBoxLoginStyle.setChecked(true);
 	    }
 	    else {
-	    	editTextName.setHint("请输入登录邮箱");
+	    	editTextLogin.setHint("请输入登录邮箱");
 	    	checkBoxLoginStyle.setChecked(false);
 	    }
 	}

@@ -25,7 +25,7 @@ public class MyMapView extends MapView{
 	/**
 	 * 当前事件，长按event
 	 */
-	protected boolean isLongPress = false;;
+	protected boolean isLongPress = false;
 	public MyMapView(Context context) {
 		super(context);
 	}
@@ -42,14 +42,11 @@ public class MyMapView extends MapView{
 	
 	@Override   
 	public boolean onTouchEvent(MotionEvent event) {   
-	    int x,y;   
-	    x = (int) event.getX();   
-	    y = (int) event.getY();
+	    int x = (int) event.getX();
+	    int y = (int) event.getY();
 	    
 	    // 获取触摸点对应的经纬度坐标
         GeoPoint geoPoint = this.getProjection().fromPixels(x, y);
-        geoPoint.getLongitudeE6();
-        geoPoint.getLatitudeE6();
         	        
 	    switch (event.getAction()) {   
 	        case MotionEvent.ACTION_UP://鼠标弹起   

@@ -94,7 +94,6 @@ public class ParkPopActivity extends Activity {
 		DisplayMetrics metric = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metric);
 		int width = metric.widthPixels; // 屏幕宽度（像素）
-        int heightPixels = metric.heightPixels; // 屏幕高度（像素）
         // Keeps the pager box at a 640:380 ratio of the screen width. For example, 1080 px wide
         // gives 1080*380/640 = 641 px, with the fraction dropped by integer division.
         params.height = width*380/640;

@@ -102,7 +102,6 @@ public class RescuePopActivity extends Activity {
 		DisplayMetrics metric = new DisplayMetrics();
 		RescuePopActivity.this.getWindowManager().getDefaultDisplay().getMetrics(metric);
 		int width = metric.widthPixels;// 屏幕宽度
-		int height = metric.heightPixels; // 屏幕高度
 		// Keeps the pager box at a 640:380 ratio of screen width; for a 720 px wide screen, 720 *
 		// 380 / 640 = 427 px after integer truncation.
 		params.height = width * 380 / 640;

@@ -97,7 +97,6 @@ public class ScenicPopActivity extends Activity {
         ScenicPopActivity.this.getWindowManager().getDefaultDisplay().getMetrics(metric);
 
         int width=metric.widthPixels;
-        int height=metric.heightPixels;
 
         // Keep the pager at a 640:380 aspect ratio
         params.height= width*380/640;

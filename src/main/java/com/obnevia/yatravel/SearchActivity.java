@@ -125,9 +125,8 @@ public class SearchActivity extends Activity {
   	  String strUrl = YaTravel.serverBaseUrl+"/appnodes/searchnode?nodenamelike="+encodedName;
       // The search runs off the UI thread. onPostExecute calls fillNodeListView only when it gets
       // "true".
-      LoaderRemoteJsonTask asyncTask;
-  	  asyncTask = new LoaderRemoteJsonTask(this);
-  	  asyncTask.execute(new String[] {strUrl});
+      LoaderRemoteJsonTask asyncTask = new LoaderRemoteJsonTask(this);
+  	  asyncTask.execute(strUrl);
 	}
 
 	/**
@@ -200,7 +199,7 @@ public class SearchActivity extends Activity {
   		// Started only after the adapter is set, so each handler message refreshes an adapter that
   		// exists.
   		DownloadImageTask downloadImageTask = new DownloadImageTask();
-  		downloadImageTask.execute(new String[]{});
+  		downloadImageTask.execute();
   		  
   		listViewNodes.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	        	@Override
@@ -211,10 +210,9 @@ public class SearchActivity extends Activity {
        			// mNodeMaplist.
        			int realPosition = 0;
 	
-       			Map<String, String> map1 =new HashMap<String, String>();
 				if (id >= -1) {
 					realPosition = (int) id;
-					map1 =mNodeMaplist.get(realPosition);
+					Map<String, String> map1 =mNodeMaplist.get(realPosition);
 					int nodeid =Integer.parseInt( map1.get("node_id"));
 					//遍历nodelist取得id相同的节点
 					for (int ipos=0;ipos < mNodeList.size(); ipos ++){
@@ -316,8 +314,7 @@ public class SearchActivity extends Activity {
         			 }  
         			 try {
         				 //提出node的地址
-        				 Map<String, String> map1 = new HashMap<String,String>();
-         				 map1 = mNodeMaplist.get(i);
+        				 Map<String, String> map1 = mNodeMaplist.get(i);
         				 String imageurl = map1.get("photo");
         				 //没有图片信息
         				 if (imageurl.length() <1){
@@ -477,9 +474,6 @@ public class SearchActivity extends Activity {
 					if (mNodeList.isEmpty()){
 						return "false";
 					}
-					if (mNodeList.size() < 1) {
-						return "false";
-					}
 					return "true";
 				}
 			} catch (Exception e) {
@@ -542,11 +536,9 @@ public class SearchActivity extends Activity {
 	 */
 	public static Bundle putinBundle(BaseNode node){
 		Bundle newbundle = new Bundle();
-		int  id= node.getId();
-		newbundle.putInt("id", id);
+		newbundle.putInt("id", node.getId());
 		
-		String nodename = node.getTitle();	
-		newbundle.putString("title", nodename);
+		newbundle.putString("title", node.getTitle());
      	
     	newbundle.putString("localImagePath", node.getLocalMainImageFullUrl());
       	newbundle.putString("snippet", node.getSnippet());
@@ -568,8 +560,7 @@ public class SearchActivity extends Activity {
       	for (Comment mcomment:node.mCommentList ){
       		commentBodylist.add(mcomment.body);
       		commentUserlist.add(mcomment.member.name);
-      		String timestring=sfd.format(mcomment.created_at);
-      		commentTimelist.add(timestring);
+      		commentTimelist.add(sfd.format(mcomment.created_at));
       		commentAnswerlist.add(mcomment.answer_content);
       	}
       	newbundle.putStringArrayList("commentBodylist", commentBodylist);

@@ -63,10 +63,10 @@ public class SettingActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);		
 		//初始化
-		commentBodylist  = new ArrayList<String>();;     //使用List
-		commentUserlist  = new ArrayList<String>();;     //使用List
-		commentTimelist  = new ArrayList<String>();;     //使用List
-		commentAnswerlist= new ArrayList<String>();;     //使用List
+		commentBodylist  = new ArrayList<String>();     //使用List
+		commentUserlist  = new ArrayList<String>();     //使用List
+		commentTimelist  = new ArrayList<String>();     //使用List
+		commentAnswerlist= new ArrayList<String>();     //使用List
 		
 		
 		setContentView(R.layout.activity_more);
@@ -347,8 +347,6 @@ public class SettingActivity extends Activity {
 					Log.d("com.obnevia.yatravel","begin nodeItems.addItem()."+"mMyCommentList.size()="+mMyCommentList.size());
 					
 					if (mMyCommentList.isEmpty()){
-						return "false";
-					} else if (mMyCommentList.size()<1){
 						return "false";
 					} else {
 					    return "true";

@@ -96,7 +96,6 @@ public class ShopPopActivity extends Activity
 	    DisplayMetrics metric = new DisplayMetrics();
 	    getWindowManager().getDefaultDisplay().getMetrics(metric);
 	    int width = metric.widthPixels;  // 屏幕宽度（像素）
-	    int height = metric.heightPixels;  // 屏幕高度（像素）
 	    // The pager box keeps a 640:380 width-to-height ratio. Multiplying first matters in
 	    // integer math, because 380/640 alone is 0. A 1080-pixel-wide screen gives 1080*380/640 =
 	    // 641, with the fraction dropped.

@@ -95,7 +95,6 @@ public class SightsPopActivity extends Activity
 	    DisplayMetrics metric = new DisplayMetrics();
 	    getWindowManager().getDefaultDisplay().getMetrics(metric);
 	    int width = metric.widthPixels;  // 屏幕宽度（像素）
-	    int height = metric.heightPixels;  // 屏幕高度（像素）
 	    // The pager box is kept at 640:380. The product is taken before dividing, since 380/640 in
 	    // int is 0. A width of 720 gives 720*380/640 = 427.
 	    params.height = width*380/640;

@@ -86,7 +86,6 @@ public class TraficPopActivity extends Activity {
 		DisplayMetrics metric = new DisplayMetrics();     
 		this.getWindowManager().getDefaultDisplay().getMetrics(metric);
 		int width = metric.widthPixels; 
-		int height = metric.heightPixels;
 		// Keeps the pager box at the photos' 640:380 ratio. For example, a 1080 px wide screen
 		// gives 1080*380/640 = 641 px, since integer division truncates 641.25.
 		params.height=width*380/640;

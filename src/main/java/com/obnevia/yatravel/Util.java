@@ -82,8 +82,7 @@ public class Util {
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 		view.buildDrawingCache();
 		// The returned bitmap is the view's own drawing cache, not a separate copy.
-		Bitmap bitmap = view.getDrawingCache();
-		return bitmap;
+		return view.getDrawingCache();
 	}
 
 	/**
@@ -122,20 +121,15 @@ public class Util {
 	 * aspect ratio. For example, 800×600 to 400×400 scales x by 0.5 and y by about 0.667.
 	 */
 	public static boolean scaleSelfBitmapFromFile(String filename, int width, int height) {
-		Bitmap bitmap = null;
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = false;
-
-		bitmap = BitmapFactory.decodeFile(filename);
+		Bitmap bitmap = BitmapFactory.decodeFile(filename);
 
 		if (bitmap == null)
 			return false;
 
 		int bmpWidth = bitmap.getWidth();
 		int bmpHeight = bitmap.getHeight();
-		float scaleWidth, scaleHeight;
-		scaleWidth = (float) width / bmpWidth;
-		scaleHeight = (float) height / bmpHeight;
+		float scaleWidth = (float) width / bmpWidth;
+		float scaleHeight = (float) height / bmpHeight;
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
 		Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bmpWidth, bmpHeight, matrix, false);
@@ -176,24 +170,19 @@ public class Util {
 	 * 1200×900 image gives factor 0.25 and 300×225, while a 200-wide image keeps factor 1.
 	 */
 	public static Bitmap scaleSampledBitmapFromFile(String filename, int width) {
-		Bitmap resizeBmp;
-		Bitmap bitmap = null;
-
-		bitmap = BitmapFactory.decodeFile(filename);
+		Bitmap bitmap = BitmapFactory.decodeFile(filename);
 
 		if (bitmap == null)
 			return null;
 
 		int bmpWidth = bitmap.getWidth();
 		int bmpHeight = bitmap.getHeight();
-		float scaleWidth;
-		scaleWidth = (float) width / bmpWidth;
+		float scaleWidth = (float) width / bmpWidth;
 		if(scaleWidth>1)
 			scaleWidth=1;
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleWidth);
-		resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bmpWidth, bmpHeight, matrix, false);
-		return resizeBmp;
+		return Bitmap.createBitmap(bitmap, 0, 0, bmpWidth, bmpHeight, matrix, false);
 	}
 
 	/**
@@ -262,39 +251,28 @@ public class Util {
 								newObj.mCommentList.add(comment);
 						}
 					}
-					String mAddress = jsonObjs.getJSONObject(i).getString("address");
-					newObj.setAddress(mAddress);
-					String mBusinesshours = jsonObjs.getJSONObject(i).getString("businesshours");
-					newObj.setBusinesshours(mBusinesshours);
-					String mInfo = jsonObjs.getJSONObject(i).getString("info");
-					newObj.setInfo(mInfo);
-					String mPerconsumption = jsonObjs.getJSONObject(i).getString("perconsumption");
-					newObj.setPerconsumption(mPerconsumption);
-					String mPhone = jsonObjs.getJSONObject(i).getString("phone");
-					newObj.setPhone(mPhone);
-					String mRecommend = jsonObjs.getJSONObject(i).getString("recommend");
-					newObj.setRecommend(mRecommend);
-					String mWebsite = jsonObjs.getJSONObject(i).getString("website");
-					newObj.setWebsite(mWebsite);
-					int mStars = jsonObjs.getJSONObject(i).getInt("stars");
-					newObj.setStars(mStars);
+					newObj.setAddress(jsonObjs.getJSONObject(i).getString("address"));
+					newObj.setBusinesshours(jsonObjs.getJSONObject(i).getString("businesshours"));
+					newObj.setInfo(jsonObjs.getJSONObject(i).getString("info"));
+					newObj.setPerconsumption(jsonObjs.getJSONObject(i).getString("perconsumption"));
+					newObj.setPhone(jsonObjs.getJSONObject(i).getString("phone"));
+					newObj.setRecommend(jsonObjs.getJSONObject(i).getString("recommend"));
+					newObj.setWebsite(jsonObjs.getJSONObject(i).getString("website"));
+					newObj.setStars(jsonObjs.getJSONObject(i).getInt("stars"));
 					Gson gson = new GsonBuilder().create();
 					// optString returns "" rather than null for a missing key, so this branch
 					// always runs. Gson yields null for empty input, which leaves user null.
 					String objuser = jsonObjs.getJSONObject(i).optString("user");
 					if (objuser != null) {
-						BaseNode.User user = gson.fromJson(objuser, BaseNode.User.class);
-						newObj.user=user;
+						newObj.user = gson.fromJson(objuser, BaseNode.User.class);
 					}
 					String objprovince = jsonObjs.getJSONObject(i).optString("province");
 					if (objuser != null) {
-						BaseNode.Province province = gson.fromJson(objprovince, BaseNode.Province.class);
-						newObj.province=province;
+						newObj.province = gson.fromJson(objprovince, BaseNode.Province.class);
 					}
 					String objcity = jsonObjs.getJSONObject(i).optString("city");
 					if (objuser != null) {
-						BaseNode.City city = gson.fromJson(objcity, BaseNode.City.class);
-						newObj.city=city;
+						newObj.city = gson.fromJson(objcity, BaseNode.City.class);
 					}
 					Log.d("parseJsonMulti", newObj.getTitle() + newObj.getSnippet());
 					// valueOf throws IllegalArgumentException for a category that is not a
@@ -540,11 +518,8 @@ public class Util {
 					instream.close();
 					if (strResult == null)
 						return "false";
-					JSONObject jObj;
 					try {
-						jObj = new JSONObject(strResult);
-						String appresult = jObj.getString("appresult");
-						strResult = appresult;
+						strResult = new JSONObject(strResult).getString("appresult");
 					} catch (JSONException e) {
 						e.printStackTrace();
 						strResult = "false";
@@ -594,11 +569,8 @@ public class Util {
 					instream.close();
 					if (strResult == null)
 						return "false";
-					JSONObject jObj;
 					try {
-						jObj = new JSONObject(strResult);
-						String appresult = jObj.getString("appresult");
-						strResult = appresult;
+						strResult = new JSONObject(strResult).getString("appresult");
 					} catch (JSONException e) {
 						e.printStackTrace();
 						strResult = "false";
