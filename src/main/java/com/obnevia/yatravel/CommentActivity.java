@@ -31,13 +31,13 @@ public class CommentActivity extends Activity {
 		};
 		imageHome.setOnClickListener(clickListener);
 		
-		Bundle bunde = this.getIntent().getExtras();  
+		Bundle bundle = this.getIntent().getExtras();  
 	    // Bundle.getInt returns 0 when "id" is absent, so the comment would then be sent for node
 	    // 0.
-	    nodeId=bunde.getInt("id"); 
+	    nodeId=bundle.getInt("id"); 
 	    
-	    Button btnBack = (Button) findViewById(R.id.button_send);
-		btnBack.setOnClickListener(new View.OnClickListener() {
+	    Button buttonSend = (Button) findViewById(R.id.button_send);
+		buttonSend.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				//提交评论信息到服务器
@@ -57,7 +57,7 @@ public class CommentActivity extends Activity {
     	}
 		
     	//服务器请求地址
-    	String registstr = YaTravel.serverBaseUrl + "/appnodes/addcomment";
+    	String commenturl = YaTravel.serverBaseUrl + "/appnodes/addcomment";
     	
         
         //传递的多个参数
@@ -68,7 +68,7 @@ public class CommentActivity extends Activity {
     	// The request body has the form {"comment": {...}}.
     	commentList.put("comment", newcomment);
     	
-		String result = Util.postToServer(registstr,gson.toJson(commentList));
+		String result = Util.postToServer(commenturl,gson.toJson(commentList));
 
 	    // Only these two replies count as failure. Any other reply is treated as success and
 	    // closes the screen.

@@ -172,8 +172,8 @@ public class FoodPopActivity extends Activity{
         TextView tvInfo = (TextView) findViewById(R.id.textView_info);
         tvInfo.setText(bundle.getString("info"));
         
-        TextView tvBussinesHours = (TextView) findViewById(R.id.textView_hours);
-        tvBussinesHours.setText(bundle.getString("businesshours"));
+        TextView tvBusinessHours = (TextView) findViewById(R.id.textView_hours);
+        tvBusinessHours.setText(bundle.getString("businesshours"));
         
         TextView tvPerConsumption = (TextView) findViewById(R.id.textView_price);
         tvPerConsumption.setText(bundle.getString("perconsumption"));

@@ -156,8 +156,8 @@ public class FunPopActivity extends Activity {
 		TextView tvInfo = (TextView)findViewById(R.id.textView_info);
 		tvInfo.setText(bundle.getString("info"));
 		//营业时间
-		TextView tvBussinesHours = (TextView)findViewById(R.id.textView_hours);
-		tvBussinesHours.setText(bundle.getString("businesshours"));
+		TextView tvBusinessHours = (TextView)findViewById(R.id.textView_hours);
+		tvBusinessHours.setText(bundle.getString("businesshours"));
 		//人均消费
 		TextView tvPerConsumption = (TextView)findViewById(R.id.textView_price);
 		tvPerConsumption.setText(bundle.getString("perconsumption"));

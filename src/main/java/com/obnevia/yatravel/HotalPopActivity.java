@@ -64,15 +64,15 @@ public class HotalPopActivity extends Activity {
 		tvTitle.setText(title);
 
 		ImageView imageHome = (ImageView)findViewById(R.id.imageView_return);
-		OnClickListener ocl = new OnClickListener() {
+		OnClickListener clickListener = new OnClickListener() {
 			public void onClick(View v) {
 				HotalPopActivity.this.finish();
 			}
 		};
-		imageHome.setOnClickListener(ocl);
+		imageHome.setOnClickListener(clickListener);
 
 		ImageView imageGo = (ImageView)findViewById(R.id.imageView_go);
-		OnClickListener oclGo = new OnClickListener() {
+		OnClickListener clickListenerGo = new OnClickListener() {
 			public void onClick(View v) {
 				Intent intent=new Intent(HotalPopActivity.this, MainActivity.class);
 				intent.putExtra("FromNode", "go");
@@ -80,7 +80,7 @@ public class HotalPopActivity extends Activity {
 				HotalPopActivity.this.finish();
 			}
 		};
-		imageGo.setOnClickListener(oclGo);
+		imageGo.setOnClickListener(clickListenerGo);
 
 		mViewPager=(ViewPager)this.findViewById(R.id.viewpager);
 		LinearLayout layoutPagerContainer = (LinearLayout)this.findViewById(R.id.viewpager_box);

@@ -165,8 +165,8 @@ public class InformationPopActivity extends Activity {
 		TextView tvInfo = (TextView) findViewById(R.id.textView_info);
 		tvInfo.setText(bundle.getString("info"));
 		
-		TextView tvBussinesHours = (TextView) findViewById(R.id.textView_hours);
-		tvBussinesHours.setText(bundle.getString("businesshours"));
+		TextView tvBusinessHours = (TextView) findViewById(R.id.textView_hours);
+		tvBusinessHours.setText(bundle.getString("businesshours"));
 		
 		RatingBar ratingBar = (RatingBar) findViewById(R.id.ratingBar);
 		ratingBar.setIsIndicator(true);

@@ -27,7 +27,7 @@ public class InputNodeActivity extends Activity {
 	Bundle bundle;
 	private int latitude;
 	private int longitude;
-    private Node getnode;
+    private Node newNode;
 	
     //创建数组文字
     private static final String[] category={"旅游景区","风景分享",
@@ -96,12 +96,12 @@ public class InputNodeActivity extends Activity {
 		        	// Only fields marked with @Expose are serialized into the posted JSON.
 		        	Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 		        	String categoryname = spinner_category.getSelectedItem().toString();
-		        	String utf8Info = editTextInfo.getText().toString();
-					String utf8Title = editTextTitle.getText().toString();
+		        	String info = editTextInfo.getText().toString();
+					String title = editTextTitle.getText().toString();
 		        	// The category label shown in the spinner is converted to the server's
 		        	// category code here.
-		        	Node node = new Node(latitude,longitude,utf8Title,Util.convertCategoryCode(categoryname));
-		        	node.setInfo(utf8Info);
+		        	Node node = new Node(latitude,longitude,title,Util.convertCategoryCode(categoryname));
+		        	node.setInfo(info);
 		        	node.setUser_id(YaTravel.loginMemberId);
 		        	//获取省份信息
 		        	String provinceCode = getProvinceCode(bundle.getString("province"));
@@ -122,7 +122,7 @@ public class InputNodeActivity extends Activity {
 		        	else
 		        	{        	
 						Gson gsonresult = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
-			        	getnode = gsonresult.fromJson(result,Node.class);
+			        	newNode = gsonresult.fromJson(result,Node.class);
 			        	final MyAlertDialog ad=new MyAlertDialog(InputNodeActivity.this);
 			    		ad.setTitle("提示");
 			    		ad.setMessage("是否要上传节点图片到《智游天下》后台？");
@@ -135,7 +135,7 @@ public class InputNodeActivity extends Activity {
 								Bundle bundle = new Bundle(); 
 								// The new node's id from the server reply tells the upload screen
 								// which node the photos belong to.
-								bundle.putInt("node_id",getnode.getId());
+								bundle.putInt("node_id",newNode.getId());
 				                intent.putExtras(bundle);
 				                InputNodeActivity.this.startActivity(intent);	
 				                InputNodeActivity.this.finish();

@@ -52,8 +52,8 @@ public class MyMapView extends MapView{
 	        case MotionEvent.ACTION_UP://鼠标弹起   
 		       if ((System.currentTimeMillis() - time) > LONGPRESSINTERVAL) {
 		    	   isLongPress = true;        
-			       Vibrator mVibrator01 = (Vibrator)YaTravel.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
-			       mVibrator01.vibrate( new long[]{100,10,100,1000}, -1);
+			       Vibrator vibrator = (Vibrator)YaTravel.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
+			       vibrator.vibrate( new long[]{100,10,100,1000}, -1);
 			       
 		    	   mcontext.onMapLongTouch(geoPoint);
 		       }

@@ -137,9 +137,9 @@ public class RegisterActivity extends Activity{
 				if(editTextPhone.getText().toString().length() < 7) {
 					TelephonyManager telephonyManager = 
 							(TelephonyManager)RegisterActivity.this.getSystemService(Context.TELEPHONY_SERVICE); 
-					String NativePhoneNumber = telephonyManager.getLine1Number();
-					if(NativePhoneNumber != null && NativePhoneNumber.length() > 0) {
-						phone = NativePhoneNumber;
+					String nativePhoneNumber = telephonyManager.getLine1Number();
+					if(nativePhoneNumber != null && nativePhoneNumber.length() > 0) {
+						phone = nativePhoneNumber;
 					}
 				} else {
 					phone = editTextPhone.getText().toString();

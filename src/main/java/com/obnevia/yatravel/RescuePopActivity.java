@@ -97,15 +97,15 @@ public class RescuePopActivity extends Activity {
 		
 		mViewPager = (ViewPager) findViewById(R.id.viewpager);
 		
-		LinearLayout layout_pagercontainer = (LinearLayout) findViewById(R.id.viewpager_box);
-		LayoutParams params = layout_pagercontainer.getLayoutParams();
+		LinearLayout layoutPagerContainer = (LinearLayout) findViewById(R.id.viewpager_box);
+		LayoutParams params = layoutPagerContainer.getLayoutParams();
 		DisplayMetrics metric = new DisplayMetrics();
 		RescuePopActivity.this.getWindowManager().getDefaultDisplay().getMetrics(metric);
 		int width = metric.widthPixels;// 屏幕宽度
 		// Keeps the pager box at a 640:380 ratio of screen width; for a 720 px wide screen, 720 *
 		// 380 / 640 = 427 px after integer truncation.
 		params.height = width * 380 / 640;
-		layout_pagercontainer.setLayoutParams(params);
+		layoutPagerContainer.setLayoutParams(params);
 		imageViews = new ArrayList<ImageView>();
 		photolist = bundle.getStringArrayList("photolist");
 		TextView textViewCount = (TextView) findViewById(R.id.textView_imagecount);
@@ -176,8 +176,8 @@ public class RescuePopActivity extends Activity {
 		TextView tvInfo = (TextView) findViewById(R.id.textView_info);
 		tvInfo.setText(bundle.getString("info"));
 		
-		TextView tvBussinesHours = (TextView) findViewById(R.id.textView_hours);
-		tvBussinesHours.setText(bundle.getString("businesshours"));
+		TextView tvBusinessHours = (TextView) findViewById(R.id.textView_hours);
+		tvBusinessHours.setText(bundle.getString("businesshours"));
 		
 		RatingBar ratingBar = (RatingBar) findViewById(R.id.ratingBar);
 		ratingBar.setIsIndicator(true);

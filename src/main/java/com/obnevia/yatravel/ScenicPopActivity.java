@@ -174,8 +174,8 @@ public class ScenicPopActivity extends Activity {
         tvInfo.setText(bundle.getString("info"));
 
         //Business Hours information
-        TextView tvBussinesHours = (TextView) findViewById(R.id.textView_hours);
-        tvBussinesHours.setText(bundle.getString("businesshours"));
+        TextView tvBusinessHours = (TextView) findViewById(R.id.textView_hours);
+        tvBusinessHours.setText(bundle.getString("businesshours"));
         //Per Consumption information
         TextView tvPerConsumption = (TextView) findViewById(R.id.textView_price);
         tvPerConsumption.setText(bundle.getString("perconsumption"));

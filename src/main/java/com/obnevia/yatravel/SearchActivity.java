@@ -152,21 +152,21 @@ public class SearchActivity extends Activity {
     	ListView listViewNodes = (ListView) findViewById(R.id.listview_nodes); 
     	
     	for (int i=0;i<mNodeList.size();i++){
-    		Map<String, String> map1 = new HashMap<String,String>();
+    		Map<String, String> rowMap = new HashMap<String,String>();
     		BaseNode tmpbasenode = mNodeList.get(i);
     		// A node whose fields throw, e.g. a null province, city or user, is skipped silently.
     		// Row positions can then differ from mNodeList positions, which is why clicks match on
     		// node_id.
     		try {
-    			map1.put("title",tmpbasenode.getTitle() );
+    			rowMap.put("title",tmpbasenode.getTitle() );
     			
     			// The suffix "旅游局" is dropped from the user name shown in the summary.
     			String info =tmpbasenode.province.name +tmpbasenode.city.name +tmpbasenode.user.name.replace("旅游局", "");
-        		map1.put("info",info);
+        		rowMap.put("info",info);
         		//得到图片
-        		map1.put("photo",tmpbasenode.getLocalMainThumbImageFullUrl());  
+        		rowMap.put("photo",tmpbasenode.getLocalMainThumbImageFullUrl());  
         		//得到服务器端图片地址
-        		map1.put("photoServerUrl", tmpbasenode.getRemoteMainThumbImageFullUrl());
+        		rowMap.put("photoServerUrl", tmpbasenode.getRemoteMainThumbImageFullUrl());
 			//经纬度距离
 				String distance="未知";
 				if (!(locallatitude==0 || locallongitude==0)){
@@ -177,12 +177,12 @@ public class SearchActivity extends Activity {
 					distance = String.format("%.1f", nodedistance);
 				}
 				
-	        	map1.put("distance", distance+"公里");
+	        	rowMap.put("distance", distance+"公里");
 				
     			// Carried so a clicked row can be matched back to its BaseNode.
-    			map1.put("node_id", Integer.toString(tmpbasenode.getId()));
+    			rowMap.put("node_id", Integer.toString(tmpbasenode.getId()));
     			
-    			mNodeMaplist.add(map1);
+    			mNodeMaplist.add(rowMap);
     		}catch (Exception e1){};
 		}
     	
@@ -212,8 +212,8 @@ public class SearchActivity extends Activity {
 	
 				if (id >= -1) {
 					realPosition = (int) id;
-					Map<String, String> map1 =mNodeMaplist.get(realPosition);
-					int nodeid =Integer.parseInt( map1.get("node_id"));
+					Map<String, String> rowMap =mNodeMaplist.get(realPosition);
+					int nodeid =Integer.parseInt( rowMap.get("node_id"));
 					//遍历nodelist取得id相同的节点
 					for (int ipos=0;ipos < mNodeList.size(); ipos ++){
 	      				 final BaseNode selectnode = mNodeList.get(ipos);
@@ -314,8 +314,8 @@ public class SearchActivity extends Activity {
         			 }  
         			 try {
         				 //提出node的地址
-        				 Map<String, String> map1 = mNodeMaplist.get(i);
-        				 String imageurl = map1.get("photo");
+        				 Map<String, String> rowMap = mNodeMaplist.get(i);
+        				 String imageurl = rowMap.get("photo");
         				 //没有图片信息
         				 if (imageurl.length() <1){
         					 continue;
@@ -324,7 +324,7 @@ public class SearchActivity extends Activity {
         				 if (Util.isImageFile(imageurl)){
         					 continue;
         				 }
-        				 String serverimageurl = map1.get("photoServerUrl");
+        				 String serverimageurl = rowMap.get("photoServerUrl");
         				 Log.d("com.obnevia.yatravel","下载图片线程" + serverimageurl);
         				 //下载该图片
         				//----通过URL取得InputStream，写入本地文件
@@ -353,7 +353,7 @@ public class SearchActivity extends Activity {
         				   fos.close();
         				   conn.disconnect();
         				  }
-        				   showMessage(map1.get("title")+"图片下载完成" );
+        				   showMessage(rowMap.get("title")+"图片下载完成" );
         			 }catch (Exception e){
         				 e.printStackTrace();
         			 }

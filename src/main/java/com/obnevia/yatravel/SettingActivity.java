@@ -83,25 +83,25 @@ public class SettingActivity extends Activity {
 		textViewLoginname=(TextView) super.findViewById(R.id.TextView_loginname);
 
 		// 查看项目介绍 按钮
-		RelativeLayout layoutRelativeLayout1 = (RelativeLayout) super.findViewById(R.id.Layout_goabout);
-		layoutRelativeLayout1.setOnClickListener(new View.OnClickListener() {
+		RelativeLayout layoutGoAbout = (RelativeLayout) super.findViewById(R.id.Layout_goabout);
+		layoutGoAbout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				Intent mainintent = new Intent(SettingActivity.this, AboutActivity.class);
-				SettingActivity.this.startActivity(mainintent);
+				Intent intent = new Intent(SettingActivity.this, AboutActivity.class);
+				SettingActivity.this.startActivity(intent);
 			}
 		});
 
 		// 查看好友分享地址  按钮
-		RelativeLayout layoutRelativeLayout2 = (RelativeLayout) super.findViewById(R.id.Layout_goshare);
-		layoutRelativeLayout2.setOnClickListener(new View.OnClickListener() {
+		RelativeLayout layoutGoShare = (RelativeLayout) super.findViewById(R.id.Layout_goshare);
+		layoutGoShare.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				Intent mainintent = new Intent(SettingActivity.this, ShareActivity.class);
-				SettingActivity.this.startActivity(mainintent);
+				Intent intent = new Intent(SettingActivity.this, ShareActivity.class);
+				SettingActivity.this.startActivity(intent);
 
 			}
 		});
-		RelativeLayout layoutRelativeLayout3 = (RelativeLayout) super.findViewById(R.id.Layout_goinput);
-		layoutRelativeLayout3.setOnClickListener(new View.OnClickListener() {
+		RelativeLayout layoutGoInput = (RelativeLayout) super.findViewById(R.id.Layout_goinput);
+		layoutGoInput.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				Intent mainintent = new Intent(SettingActivity.this, MainActivity.class);
 				mainintent.putExtra("FromNode","goinput");
@@ -115,8 +115,8 @@ public class SettingActivity extends Activity {
 		// 绑定动态获取我的评论和回复信息
 		getMyCommentLists();
 		// 我的评论和回复  点击事件
-		RelativeLayout layoutRelativeLayout4 = (RelativeLayout) super.findViewById(R.id.Layout_goanswer);
-		layoutRelativeLayout4.setOnClickListener(new View.OnClickListener() {
+		RelativeLayout layoutGoAnswer = (RelativeLayout) super.findViewById(R.id.Layout_goanswer);
+		layoutGoAnswer.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View view) {
 				
@@ -149,8 +149,8 @@ public class SettingActivity extends Activity {
 		buttonRegist.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				
-				Intent mainintent = new Intent(SettingActivity.this, RegisterActivity.class);
-				SettingActivity.this.startActivity(mainintent);
+				Intent intent = new Intent(SettingActivity.this, RegisterActivity.class);
+				SettingActivity.this.startActivity(intent);
 			}
 		});
 		// 切换其他用户登录
@@ -158,13 +158,13 @@ public class SettingActivity extends Activity {
 		buttonLogin.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				
-				Intent mainintent = new Intent(SettingActivity.this, LoginActivity.class);
+				Intent intent = new Intent(SettingActivity.this, LoginActivity.class);
 				// 覆盖原登录用户信息 admin方式
 				Bundle bundlelogin = new Bundle(); 
 				bundlelogin.putString("logintype","admin");
-				mainintent.putExtras(bundlelogin); 
+				intent.putExtras(bundlelogin); 
 				// Request code 0 is not checked later. onActivityResult looks only at resultCode.
-				SettingActivity.this.startActivityForResult(mainintent, 0);
+				SettingActivity.this.startActivityForResult(intent, 0);
 			}
 		});
 

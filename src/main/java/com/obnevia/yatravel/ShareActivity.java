@@ -44,7 +44,7 @@ public class ShareActivity extends Activity {
  		tvIphoneurl=(TextView) this.findViewById(R.id.textView_iphoneurl);
  		tvIphoneurl.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				copyiphoneUrl();
+				copyIphoneUrl();
 			}
 		});
 
@@ -62,7 +62,7 @@ public class ShareActivity extends Activity {
 		} catch (Exception e) {
 		}
 	}
-	public void copyiphoneUrl(){
+	public void copyIphoneUrl(){
 		try{
 			ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			// Same flow as copyAndroidUrl, using the iPhone address view and message.

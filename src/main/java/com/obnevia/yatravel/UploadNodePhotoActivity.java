@@ -278,7 +278,7 @@ public class UploadNodePhotoActivity extends Activity{
 
   		@Override
   		protected void onProgressUpdate(Integer... progresses) {
-  			Log.i("LoaderRemoteJsonTask", "onProgressUpdate(Progress... progresses) called");
+  			Log.i("UploadPhotoTask", "onProgressUpdate(Progress... progresses) called");
   		}
 
   		@Override
@@ -305,7 +305,7 @@ public class UploadNodePhotoActivity extends Activity{
 
   		@Override
   		protected void onCancelled() {
-  			Log.i("LoaderRemoteJsonTask", "onCancelled() called");
+  			Log.i("UploadPhotoTask", "onCancelled() called");
   			if(mProgressDialog != null) {
   				mProgressDialog.dismiss();
   				mProgressDialog = null;

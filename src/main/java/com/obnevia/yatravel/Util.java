@@ -217,7 +217,7 @@ public class Util {
 				for (int i = 0; i < jsonObjs.length(); i++) {
 					// getInt and getString throw JSONException when a key is missing. After the
 					// catch, the list keeps the entries parsed before the failing one.
-					int Id = jsonObjs.getJSONObject(i).getInt("Id");
+					int id = jsonObjs.getJSONObject(i).getInt("Id");
 					String title = jsonObjs.getJSONObject(i).getString("title");
 					String category = jsonObjs.getJSONObject(i).getString("category");
 					// getInt truncates a fractional number, so the feed must send coordinates as
@@ -226,7 +226,7 @@ public class Util {
 					int lng = jsonObjs.getJSONObject(i).getInt("lng");
 					String snippet = jsonObjs.getJSONObject(i).getString("snippet");
 
-					BaseNode newObj = new BaseNode(Id, category, title, snippet, new GeoPoint(lat, lng));
+					BaseNode newObj = new BaseNode(id, category, title, snippet, new GeoPoint(lat, lng));
 
 					JSONArray jsonphotos = jsonObjs.getJSONObject(i).optJSONArray("photos");
 					if (jsonphotos != null) {
@@ -260,31 +260,31 @@ public class Util {
 					newObj.setWebsite(jsonObjs.getJSONObject(i).getString("website"));
 					newObj.setStars(jsonObjs.getJSONObject(i).getInt("stars"));
 					Gson gson = new GsonBuilder().create();
-					// optString returns "" rather than null for a missing key, so this branch
-					// always runs. Gson yields null for empty input, which leaves user null.
+					// optString returns "" rather than null for a missing key, so these branches
+					// always run. Gson yields null for empty input, which leaves the field null.
 					String objuser = jsonObjs.getJSONObject(i).optString("user");
 					if (objuser != null) {
 						newObj.user = gson.fromJson(objuser, BaseNode.User.class);
 					}
 					String objprovince = jsonObjs.getJSONObject(i).optString("province");
-					if (objuser != null) {
+					if (objprovince != null) {
 						newObj.province = gson.fromJson(objprovince, BaseNode.Province.class);
 					}
 					String objcity = jsonObjs.getJSONObject(i).optString("city");
-					if (objuser != null) {
+					if (objcity != null) {
 						newObj.city = gson.fromJson(objcity, BaseNode.City.class);
 					}
 					Log.d("parseJsonMulti", newObj.getTitle() + newObj.getSnippet());
 					// valueOf throws IllegalArgumentException for a category that is not a
 					// CategoryEnum constant; such an entry is skipped and the others are kept.
 					// Lower-casing lets "Food" match food.
-					CategoryEnum rd;
+					CategoryEnum nodeCategory;
 					try {
-						rd = CategoryEnum.valueOf(category.toLowerCase());
+						nodeCategory = CategoryEnum.valueOf(category.toLowerCase());
 					} catch (IllegalArgumentException e) {
 						continue;
 					}
-					switch (rd) {
+					switch (nodeCategory) {
 					case traffic:
 						newObj.setMarker(res.getDrawable(R.drawable.icon_traffic));
 						break;
