@@ -284,9 +284,9 @@ public class FunPopActivity extends Activity {
     		// viewpager用于填充所有的图片
 	    	mViewPager.setAdapter(new PagerAdapter() {
 		 		@Override
-	     		public boolean isViewFromObject(View arg0, Object arg1) {
+	     		public boolean isViewFromObject(View view, Object object) {
 	     			// Each page object is its own ImageView, so identity is the match.
-	     			return arg0 == arg1;
+	     			return view == object;
 	     		}
 	     		
 	     		@Override

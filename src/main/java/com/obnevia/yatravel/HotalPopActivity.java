@@ -284,9 +284,9 @@ public class HotalPopActivity extends Activity {
 
 			PagerAdapter mPagerAdapter=new PagerAdapter(){
 				@Override
-				public boolean isViewFromObject(View arg0, Object arg1) {
+				public boolean isViewFromObject(View view, Object object) {
 					// Each page's key object is its ImageView itself.
-					return arg0==arg1;
+					return view == object;
 				}
 				@Override
 				public int getCount() {
@@ -305,8 +305,8 @@ public class HotalPopActivity extends Activity {
 				// The default implementation forwards to the View overload above, which does the
 				// actual addView.
 				@Override
-				public Object instantiateItem(ViewGroup arg0, int arg1) {
-					return super.instantiateItem(arg0, arg1);
+				public Object instantiateItem(ViewGroup container, int position) {
+					return super.instantiateItem(container, position);
 				}
 
 			};

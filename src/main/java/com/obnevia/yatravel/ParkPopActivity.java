@@ -282,10 +282,10 @@ public class ParkPopActivity extends Activity {
 		PagerAdapter mPagerAdapter = new PagerAdapter(){
 			
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
+            public boolean isViewFromObject(View view, Object object) {
                 // instantiateItem returns the ImageView itself as the key, so identity comparison
                 // is enough.
-                return arg0 == arg1;
+                return view == object;
             }
 
             @Override

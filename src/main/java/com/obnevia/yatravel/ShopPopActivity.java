@@ -324,9 +324,9 @@ public class ShopPopActivity extends Activity
 			// 为viewpager设置adapter
 			PagerAdapter mPagerAdapter = new PagerAdapter(){
 				@Override
-		        public boolean isViewFromObject(View arg0, Object arg1) {
+		        public boolean isViewFromObject(View view, Object object) {
 		            // instantiateItem returns the ImageView itself, so identity is the match.
-		            return arg0 == arg1;
+		            return view == object;
 		        }
 
 		        @Override

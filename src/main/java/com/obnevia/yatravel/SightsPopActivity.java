@@ -314,9 +314,9 @@ public class SightsPopActivity extends Activity
 			// 为viewpager设置adapter
 			PagerAdapter mPagerAdapter = new PagerAdapter(){
 				@Override
-		        public boolean isViewFromObject(View arg0, Object arg1) {
+		        public boolean isViewFromObject(View view, Object object) {
 		            // Pages are the ImageViews themselves, so an identity check suffices.
-		            return arg0 == arg1;
+		            return view == object;
 		        }
 
 		        @Override
